@@ -77,6 +77,20 @@ class CoreAutoConfigurationTests {
     }
 
     @Test
+    void configuredWorkerIdIsClaimedOrTheNextFreeOne() {
+        try (ConfigurableApplicationContext context = SpringApplication.run(ExampleApplication.class, "--workerId=5")) {
+            assertThat(idGeneratorWorkerId()).isEqualTo("5");
+            assertThat(redis.smembers(KEY)).containsExactly("5");
+        }
+        redis.sadd(KEY, "5");
+        try (ConfigurableApplicationContext context = SpringApplication.run(ExampleApplication.class, "--workerId=5")) {
+            assertThat(idGeneratorWorkerId()).isEqualTo("6");
+            assertThat(redis.smembers(KEY)).containsExactlyInAnyOrder("5", "6");
+        }
+        assertThat(redis.smembers(KEY)).containsExactly("5");
+    }
+
+    @Test
     void failsWhenEveryWorkerIdIsTaken() {
         redis.sadd(KEY, IntStream.rangeClosed(0, 63).mapToObj(String::valueOf).toArray(String[]::new));
         assertThatThrownBy(() -> SpringApplication.run(ExampleApplication.class))

@@ -26,6 +26,8 @@ public class SnowFlakeStartStopLifecycle implements SmartLifecycle {
 
     private final ReactiveStringRedisTemplate reactiveStringRedisTemplate;
 
+    private volatile boolean running;
+
     public SnowFlakeStartStopLifecycle(ReactiveStringRedisTemplate reactiveStringRedisTemplate) {
         this.reactiveStringRedisTemplate = reactiveStringRedisTemplate;
     }
@@ -74,6 +76,7 @@ public class SnowFlakeStartStopLifecycle implements SmartLifecycle {
         // new id.
         options.BaseTime = 1657209600000L;// 2022-07-08 00:00:00 (UTC+8)
         YitIdHelper.setIdGenerator(options);
+        running = true;
         log.info("雪花算法生成器初始化完成，机器id：{}", workerId);
     }
 
@@ -82,6 +85,7 @@ public class SnowFlakeStartStopLifecycle implements SmartLifecycle {
         // Removes this instance's id from the shared set so another instance can claim it after
         // shutdown.
         reactiveStringRedisTemplate.opsForSet().remove(SNOW_FLAKE_WORKERID_LIST_KEY, workerId.toString()).block();
+        running = false;
         if (log.isInfoEnabled()) {
             log.info("雪花算法移除机器id：{}", workerId);
         }
@@ -89,9 +93,9 @@ public class SnowFlakeStartStopLifecycle implements SmartLifecycle {
 
     @Override
     public boolean isRunning() {
-        // Running is tied only to workerId being set, which also holds when it comes from
-        // configuration.
-        return workerId != null;
+        // Running only after start claimed an id, so a configured workerId still goes through start,
+        // and stop frees only the id that this instance claimed.
+        return running;
     }
 
     private static final String SNOW_FLAKE_WORKERID_LIST_KEY = "snow_flake:workerid:list";
