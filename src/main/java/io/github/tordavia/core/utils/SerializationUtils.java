@@ -72,6 +72,12 @@ public abstract class SerializationUtils {
         whiteClass.add(Character.class.getName());
         whiteClass.add(Byte.class.getName());
         whiteClass.add(Short.class.getName());
+        whiteClass.add(Number.class.getName());
+        whiteClass.add(int[].class.getName());
+        whiteClass.add(long[].class.getName());
+        whiteClass.add(boolean[].class.getName());
+        whiteClass.add(byte[].class.getName());
+        whiteClass.add(Object[].class.getName());
     }
 
     // 集合
@@ -84,10 +90,18 @@ public abstract class SerializationUtils {
         whiteClass.add("java.util.LinkedList");
         whiteClass.add("java.util.LinkedHashSet");
         whiteClass.add(HashSet.class.getName());
-        whiteClass.add("java.util.ConcurrentHashMap");
+        whiteClass.add("java.util.concurrent.ConcurrentHashMap");
         whiteClass.add("java.util.ConcurrentLinkedHashMap");
-        whiteClass.add("java.util.ConcurrentSkipListMap");
-        whiteClass.add("java.util.ConcurrentSkipListSet");
+        whiteClass.add("java.util.concurrent.ConcurrentSkipListMap");
+        whiteClass.add("java.util.concurrent.ConcurrentSkipListSet");
+        // ConcurrentHashMap 序列化时写出的分段锁
+        whiteClass.add("java.util.concurrent.ConcurrentHashMap$Segment");
+        whiteClass.add("[Ljava.util.concurrent.ConcurrentHashMap$Segment;");
+        whiteClass.add("java.util.concurrent.locks.ReentrantLock");
+        whiteClass.add("java.util.concurrent.locks.ReentrantLock$Sync");
+        whiteClass.add("java.util.concurrent.locks.ReentrantLock$NonfairSync");
+        whiteClass.add("java.util.concurrent.locks.AbstractQueuedSynchronizer");
+        whiteClass.add("java.util.concurrent.locks.AbstractOwnableSynchronizer");
     }
 
     private static void registerTime() {
@@ -95,6 +109,10 @@ public abstract class SerializationUtils {
         whiteClass.add("java.util.Calendar");
         whiteClass.add("java.util.GregorianCalendar");
         whiteClass.add("java.util.TimeZone");
+        whiteClass.add("java.util.SimpleTimeZone");
+        whiteClass.add("sun.util.calendar.ZoneInfo");
+        // java.time 类型经由序列化代理 java.time.Ser 写出
+        whiteClass.add("java.time.Ser");
         whiteClass.add("java.time.LocalDateTime");
         whiteClass.add("java.time.LocalDate");
         whiteClass.add("java.time.LocalTime");

@@ -1,8 +1,14 @@
 package io.github.tordavia.core.utils;
 
 import java.io.Serializable;
+import java.math.BigDecimal;
+import java.time.ZonedDateTime;
+import java.util.GregorianCalendar;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicReferenceArray;
 
 import org.junit.jupiter.api.Test;
 
@@ -50,6 +56,16 @@ class SerializationUtilsTests {
         Plain plain = SerializationUtils.deserialize(data, Plain.class);
         assertThat(plain.name).isEqualTo("张三");
         assertThat(plain.city).isEqualTo("北京");
+    }
+
+    @Test
+    void whitelistedJdkTypesRoundTrip() {
+        List<Serializable> values = List.of(new BigDecimal("3.14"), ZonedDateTime.now(), new ConcurrentHashMap<>(Map.of(1, 2L)), new GregorianCalendar());
+        for (Serializable value : values) {
+            assertThat(SerializationUtils.clone(value)).isEqualTo(value);
+        }
+        AtomicReferenceArray<Integer> array = new AtomicReferenceArray<>(new Integer[]{1, 2});
+        assertThat(SerializationUtils.clone(array)).hasToString("[1, 2]");
     }
 
 }
