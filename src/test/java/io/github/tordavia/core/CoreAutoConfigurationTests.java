@@ -56,14 +56,12 @@ class CoreAutoConfigurationTests {
 
     @Test
     void appliesDateFormatAndHoldsWorkerIdWhileRunning() throws Exception {
-        String workerId;
         try (ConfigurableApplicationContext context = SpringApplication.run(ExampleApplication.class, DATE_FORMAT)) {
             ObjectMapper objectMapper = context.getBean(ObjectMapper.class);
             assertThat(objectMapper.writeValueAsString(TIME)).isEqualTo("\"2024/01/02 03:04:05\"");
             assertThat(objectMapper.readValue("\"2024/01/02 03:04:05\"", LocalDateTime.class)).isEqualTo(TIME);
             assertThat(JsonUtils.convertValue(TIME, String.class)).isEqualTo("2024/01/02 03:04:05");
-            workerId = idGeneratorWorkerId();
-            assertThat(redis.smembers(KEY)).containsExactly(workerId);
+            assertThat(redis.smembers(KEY)).containsExactly(idGeneratorWorkerId());
         }
         assertThat(redis.smembers(KEY)).isEmpty();
     }
