@@ -6,12 +6,15 @@ import com.github.yitter.idgen.YitIdHelper;
 import io.github.tordavia.core.example.ExampleApplication;
 import io.github.tordavia.core.exception.CallException;
 import io.github.tordavia.core.properties.JacksonBuilder;
+import io.github.tordavia.core.support.snowflake.SnowFlakeStartStopLifecycle;
 import io.github.tordavia.core.utils.JsonUtils;
 import io.lettuce.core.RedisClient;
 import io.lettuce.core.api.sync.RedisCommands;
 
 import java.time.LocalDateTime;
+import java.util.List;
 import java.util.stream.IntStream;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -19,6 +22,9 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.boot.SpringApplication;
 import org.springframework.context.ConfigurableApplicationContext;
+import org.springframework.data.redis.connection.lettuce.LettuceConnectionFactory;
+import org.springframework.data.redis.core.ReactiveStringRedisTemplate;
+import org.springframework.test.util.ReflectionTestUtils;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
@@ -86,6 +92,21 @@ class CoreAutoConfigurationTests {
             assertThat(redis.smembers(KEY)).containsExactlyInAnyOrder("5", "6");
         }
         assertThat(redis.smembers(KEY)).containsExactly("5");
+    }
+
+    @Test
+    void instancesStartingTogetherClaimDifferentWorkerIds() {
+        LettuceConnectionFactory factory = new LettuceConnectionFactory();
+        factory.afterPropertiesSet();
+        ReactiveStringRedisTemplate template = new ReactiveStringRedisTemplate(factory);
+        for (int round = 0; round < 20; round++) {
+            redis.del(KEY);
+            List<SnowFlakeStartStopLifecycle> lifecycles = Stream.generate(() -> new SnowFlakeStartStopLifecycle(template)).limit(2).toList();
+            lifecycles.forEach(lifecycle -> ReflectionTestUtils.setField(lifecycle, "workerId", (short) 5));
+            lifecycles.parallelStream().forEach(SnowFlakeStartStopLifecycle::start);
+            assertThat(redis.smembers(KEY)).containsExactlyInAnyOrder("5", "6");
+        }
+        factory.destroy();
     }
 
     @Test

@@ -39,10 +39,9 @@ public class SnowFlakeStartStopLifecycle implements SmartLifecycle {
             workerId = (short) ThreadLocalRandom.current().nextInt(0, 50);
         }
         for (short i = workerId; i <= 63; i++) {
-            // Blocks on each membership check so the ids are tried one at a time; any id already
-            // in the shared Redis set is treated as held by another instance.
-            if (!Boolean.TRUE.equals(reactiveStringRedisTemplate.opsForSet().isMember(SNOW_FLAKE_WORKERID_LIST_KEY, String.valueOf(i)).block())) {
-                reactiveStringRedisTemplate.opsForSet().add(SNOW_FLAKE_WORKERID_LIST_KEY, String.valueOf(i)).subscribe();
+            // Blocks on each SADD so the ids are tried one at a time; SADD adds and answers in one
+            // step, so an id it did not add (answer 0) is held by another instance.
+            if (Long.valueOf(1).equals(reactiveStringRedisTemplate.opsForSet().add(SNOW_FLAKE_WORKERID_LIST_KEY, String.valueOf(i)).block())) {
                 this.workerId = i;
                 return;
             }
@@ -51,8 +50,7 @@ public class SnowFlakeStartStopLifecycle implements SmartLifecycle {
         // above 63 skips the first pass entirely.
         if (this.workerId == null) {
             for (int i = 0; i <= 63; i++) {// 未指定workerId且随机起点之后已无可用id，从0重新遍历一遍
-                if (!Boolean.TRUE.equals(reactiveStringRedisTemplate.opsForSet().isMember(SNOW_FLAKE_WORKERID_LIST_KEY, String.valueOf(i)).block())) {
-                    reactiveStringRedisTemplate.opsForSet().add(SNOW_FLAKE_WORKERID_LIST_KEY, String.valueOf(i)).subscribe();
+                if (Long.valueOf(1).equals(reactiveStringRedisTemplate.opsForSet().add(SNOW_FLAKE_WORKERID_LIST_KEY, String.valueOf(i)).block())) {
                     this.workerId = (short)i;
                     return;
                 }
