@@ -19,8 +19,7 @@ public class WebSocketUtils {
     private static final HttpClient httpClient;
 
     static {
-        var executorBuilder = new SimpleAsyncTaskExecutorBuilder().virtualThreads(true).threadNamePrefix("websocket-client-");
-        var executor = executorBuilder.build();
+        var executor = new SimpleAsyncTaskExecutorBuilder().virtualThreads(true).threadNamePrefix("websocket-client-").build();
         httpClient = HttpClient.newBuilder().executor(executor).build();
     }
 
